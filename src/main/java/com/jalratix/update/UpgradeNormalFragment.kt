@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment
 import java.io.File
 import java.util.Locale
 
-internal open class UpgradeNormalFragment : DialogFragment() {
+open class UpgradeNormalFragment : DialogFragment() {
     private var isForceUpdate: Boolean = false
     private var apkUrl: String = ""
     private var updateDesc: String = ""

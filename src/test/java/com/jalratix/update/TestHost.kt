@@ -1,0 +1,42 @@
+package com.jalratix.update
+
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+/** The host app's part under Robolectric: the startup provider, then a FragmentActivity. */
+internal fun hostActivity(): FragmentActivity {
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalratix.update.androidx-startup")
+    return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+}
+
+internal fun FragmentActivity.upgradeFragment(): UpgradeNormalFragment {
+    supportFragmentManager.executePendingTransactions()
+    ShadowLooper.idleMainLooper()
+    return supportFragmentManager.findFragmentByTag("UpdateNormalFragment") as UpgradeNormalFragment
+}
+
+internal fun UpgradeNormalFragment.textView(id: Int): TextView = requireDialog().findViewById(id)
+
+internal fun UpgradeNormalFragment.progress(): Int =
+    requireDialog().findViewById<ProgressBar>(R.id.upgrade_progress).progress
+
+/** A tap as a person makes it, past the 500 ms that debounce drops. */
+internal fun UpgradeNormalFragment.tap(id: Int) {
+    DEBOUNCE_CLICK = 0L
+    textView(id).performClick()
+    ShadowLooper.idleMainLooper()
+}
+
+/** Idles the main looper, where UpgradeWork posts its statuses, until the condition holds. */
+internal fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
