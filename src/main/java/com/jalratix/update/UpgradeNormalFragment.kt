@@ -274,8 +274,9 @@ open class UpgradeNormalFragment : DialogFragment() {
                 progressBar.progress = 100
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 100
-                //下载完成，直接调用安装
-                AppUtil.install(requireContext(), saveApkPath, AppUpgrade.config.fileAuthority)
+                setNotification(100)
+                //下载完成，界面仍在时直接调用安装，已关闭时由完成通知安装
+                context?.let { AppUtil.install(it, saveApkPath, AppUpgrade.config.fileAuthority) }
             }
             9 -> {
                 (cancel as? TextView)?.text = "下次再说"

@@ -2,6 +2,7 @@ package com.jalratix.update
 
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
@@ -9,6 +10,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The host app's part under Robolectric: the startup provider, then a FragmentActivity. */
 internal fun hostActivity(): FragmentActivity {
+    // FileProvider keeps the paths of the first test's app in a static map; each test has new dirs.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalratix.update.androidx-startup")
     return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 }
@@ -40,3 +43,9 @@ internal fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) 
         Thread.sleep(20)
     }
 }
+
+internal fun downloadConfig(url: String, filePath: String): UpgradeConfig.Build = UpgradeConfig.Build()
+    .setUrl(url)
+    .setFilePath(filePath)
+    .setFileAuthority("com.jalratix.update.fileprovider")
+    .setUpdateDesc("修复了一些问题")
