@@ -24,6 +24,8 @@ internal fun FragmentActivity.upgradeFragment(): UpgradeNormalFragment {
 
 internal fun UpgradeNormalFragment.textView(id: Int): TextView = requireDialog().findViewById(id)
 
+internal fun UpgradeNormalFragment.text(id: Int) = textView(id).text.toString()
+
 internal fun UpgradeNormalFragment.progress(): Int =
     requireDialog().findViewById<ProgressBar>(R.id.upgrade_progress).progress
 

@@ -29,10 +29,10 @@ class UpgradeDialogTest {
         val activity = hostActivity()
         AppUpgrade.show(activity, config().setUpdateTitle("新版本 2.0").build())
         val fragment = activity.upgradeFragment()
-        assertEquals("新版本 2.0", fragment.textView(R.id.upgrade_title).text.toString())
-        assertEquals("修复了一些问题", fragment.textView(R.id.upgrade_content).text.toString())
+        assertEquals("新版本 2.0", fragment.text(R.id.upgrade_title))
+        assertEquals("修复了一些问题", fragment.text(R.id.upgrade_content))
         assertEquals(View.VISIBLE, fragment.textView(R.id.upgrade_cancel).visibility)
-        assertEquals("下次再说", fragment.textView(R.id.upgrade_cancel).text.toString())
+        assertEquals("下次再说", fragment.text(R.id.upgrade_cancel))
 
         val forcedActivity = hostActivity()
         AppUpgrade.show(forcedActivity, config().setForced(true).build())
@@ -47,7 +47,7 @@ class UpgradeDialogTest {
         assertTrue(fragment is GoneProgressFragment)
         assertEquals(View.GONE, fragment.requireDialog().findViewById<View>(R.id.upgrade_progress).visibility)
         assertEquals(activity.packageManager.getApplicationLabel(activity.applicationInfo).toString(),
-            fragment.textView(R.id.upgrade_title).text.toString())
+            fragment.text(R.id.upgrade_title))
     }
 
     @Test
@@ -59,13 +59,13 @@ class UpgradeDialogTest {
         val config = config(path).build()
         AppUpgrade.show(activity, config)
         val paused = activity.upgradeFragment()
-        assertEquals("继续下载", paused.textView(R.id.upgrade_confirm).text.toString())
+        assertEquals("继续下载", paused.text(R.id.upgrade_confirm))
         assertEquals(25, paused.progress())
 
         File(path).writeText("apk")
         val again = hostActivity()
         AppUpgrade.show(again, config)
-        assertEquals("开始安装", again.upgradeFragment().textView(R.id.upgrade_confirm).text.toString())
+        assertEquals("开始安装", again.upgradeFragment().text(R.id.upgrade_confirm))
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(again).nextStartedActivity.action)
     }
 

@@ -2,7 +2,6 @@ package com.jalratix.update
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.work.WorkManager
 import java.io.File
@@ -36,13 +35,16 @@ class UpgradeDownloadTest {
             .setHeadersDelay(200, MILLISECONDS).throttleBody(16_384, 40, MILLISECONDS)
     )
 
-    private fun open(config: UpgradeConfig.Build = downloadConfig(server.url("/app.apk").toString(),
-        File(activity.cacheDir, "app.apk").path)): UpgradeNormalFragment {
+    private val file get() = File(activity.cacheDir, "app.apk")
+
+    private fun config() = downloadConfig(server.url("/app.apk").toString(), file.path)
+
+    private fun open(config: UpgradeConfig.Build = config()): UpgradeNormalFragment {
         AppUpgrade.show(activity, config.build())
         return activity.upgradeFragment()
     }
 
-    private fun UpgradeNormalFragment.confirmText() = textView(R.id.upgrade_confirm).text.toString()
+    private fun UpgradeNormalFragment.confirmText() = text(R.id.upgrade_confirm)
 
     private fun notifications() =
         shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
@@ -67,8 +69,8 @@ class UpgradeDownloadTest {
         }
         assertEquals(listOf("立即升级", "准备下载", "下载中......", "开始安装"), seen)
         assertEquals(100, fragment.progress())
-        assertArrayEquals(apk, File(activity.cacheDir, "app.apk").readBytes())
-        assertFalse(File(activity.cacheDir, "app.apk.temp").exists())
+        assertArrayEquals(apk, file.readBytes())
+        assertFalse(File("$file.temp").exists())
     }
 
     private fun pausedDownload(): Pair<UpgradeNormalFragment, Int> {
@@ -79,9 +81,9 @@ class UpgradeDownloadTest {
         waitFor("下载中......") { fragment.confirmText() == "下载中......" }
         fragment.tap(R.id.upgrade_confirm)
         waitFor("继续下载") { fragment.confirmText() == "继续下载" }
-        val kept = File(activity.cacheDir, "app.apk.temp").length().toInt()
+        val kept = File("$file.temp").length().toInt()
         assertTrue(kept in 1 until apk.size)
-        assertFalse(File(activity.cacheDir, "app.apk").exists())
+        assertFalse(file.exists())
         return fragment to kept
     }
 
@@ -96,7 +98,7 @@ class UpgradeDownloadTest {
         waitFor("开始安装") { fragment.confirmText() == "开始安装" }
         server.takeRequest()
         assertEquals("bytes=$kept-", server.takeRequest().getHeader("Range"))
-        assertArrayEquals(apk, File(activity.cacheDir, "app.apk").readBytes())
+        assertArrayEquals(apk, file.readBytes())
     }
 
     @Test
@@ -105,7 +107,7 @@ class UpgradeDownloadTest {
         serve(apk)
         fragment.tap(R.id.upgrade_confirm)
         waitFor("开始安装") { fragment.confirmText() == "开始安装" }
-        assertArrayEquals(apk, File(activity.cacheDir, "app.apk").readBytes())
+        assertArrayEquals(apk, file.readBytes())
     }
 
     @Test
@@ -131,17 +133,17 @@ class UpgradeDownloadTest {
         activity = hostActivity()
         serve(apk)
         var dismissed = false
-        val fragment = open(downloadConfig(server.url("/app.apk").toString(), File(activity.cacheDir, "app.apk").path)
+        val fragment = open(config()
             .setTargetClass(FragmentActivity::class.java).setDismissCallback { dismissed = true })
         fragment.tap(R.id.upgrade_confirm)
         waitFor("下载中......") { fragment.confirmText() == "下载中......" }
-        assertEquals("后台下载", fragment.textView(R.id.upgrade_cancel).text.toString())
+        assertEquals("后台下载", fragment.text(R.id.upgrade_cancel))
         fragment.tap(R.id.upgrade_cancel)
         assertTrue(dismissed)
         assertEquals(null, fragment.dialog)
 
         waitFor("the completion notification") { notifications().any { it.first == "新版本下载完成，点击安装！" } }
-        assertArrayEquals(apk, File(activity.cacheDir, "app.apk").readBytes())
+        assertArrayEquals(apk, file.readBytes())
         val intent = shadowOf(notifications().single().second.contentIntent).savedIntent
         assertEquals(AppUtil.ACTION_INSTALL, intent.action)
         assertEquals(FragmentActivity::class.java.name, intent.component!!.className)
@@ -151,7 +153,7 @@ class UpgradeDownloadTest {
     fun notificationShowsProgressOnTheConfiguredChannel() {
         activity = hostActivity()
         serve(apk)
-        val fragment = open(downloadConfig(server.url("/app.apk").toString(), File(activity.cacheDir, "app.apk").path)
+        val fragment = open(config()
             .setChannelId("upgrade").setChannelName("应用更新"))
         fragment.tap(R.id.upgrade_confirm)
         waitFor("a progress notification") {
@@ -166,7 +168,7 @@ class UpgradeDownloadTest {
     fun appStoreOpensTheBrandsMarketElseDownloads() {
         activity = hostActivity()
         ShadowBuild.setBrand("Xiaomi")
-        val config = downloadConfig(server.url("/app.apk").toString(), File(activity.cacheDir, "app.apk").path)
+        val config = config()
             .setAppStore(true)
         open(config).tap(R.id.upgrade_confirm)
         val market = shadowOf(activity).nextStartedActivity
