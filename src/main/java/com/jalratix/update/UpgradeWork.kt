@@ -32,13 +32,14 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
         // Without a URL the work reports success and sends no status.
         val url = inputData.getString(UpgradeConst.APK_URL) ?: return Result.success()
         cancelTag.set(false)
+        var rf: RandomAccessFile? = null
         try {
             val savePath = inputData.getString(UpgradeConst.SAVE_APK_DIR) ?: ""
             // Data goes to savePath plus ".temp" and becomes savePath only by the rename at the
             // end.
             val saveFile = File("$savePath.temp")
-            val rf = RandomAccessFile(saveFile, "rw")
-            // The stored total is keyed by savePath. A nonzero value means an earlier attempt
+            rf = RandomAccessFile(saveFile, "rw")
+            // The stored total is keyed by savePath. A positive value means an earlier attempt
             // started, so status 7 is reported for the resume.
             val tempLength = sp.getLong(savePath, 0L)
             h.post {
@@ -82,8 +83,8 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 val inputStream = responseBody.byteStream()
                 val b = ByteArray(1024)
                 var len = inputStream.read(b)
-//                end 为正数时才写入数据并计算进度
-                if (end > 0) {
+//                end 为 0 时无数据可写；长度未知时 end 为负，只写入数据，不报告进度
+                if (end != 0L) {
                     // commit = true writes synchronously, so the total survives a kill and the
                     // next run can resume.
                     sp.edit(commit = true) { putLong(savePath, end) }
@@ -120,6 +121,8 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
 //            指示失败
             execute(9, 0, 0)
             return Result.failure()
+        } finally {
+            rf?.close()
         }
         return Result.success()
     }

@@ -73,6 +73,16 @@ class UpgradeDownloadTest {
         assertFalse(File("$file.temp").exists())
     }
 
+    @Test
+    fun answerWithoutLengthIsWrittenWhole() {
+        activity = hostActivity()
+        server.enqueue(MockResponse().setChunkedBody(Buffer().write(apk), 16_384).setHeadersDelay(200, MILLISECONDS))
+        val fragment = open()
+        fragment.tap(R.id.upgrade_confirm)
+        waitFor("开始安装") { fragment.confirmText() == "开始安装" }
+        assertArrayEquals(apk, file.readBytes())
+    }
+
     private fun pausedDownload(): Pair<UpgradeNormalFragment, Int> {
         activity = hostActivity()
         serve(apk)
