@@ -30,7 +30,7 @@ open class UpgradeNormalFragment : DialogFragment() {
 
     private val listener: ((Int, Long, Long) -> Unit) by lazy {
         { status: Int, soFarBytes: Long, totalBytes: Long ->
-            changeUploadStatus(status, soFarBytes, totalBytes)
+            changeDownloadStatus(status, soFarBytes, totalBytes)
         }
     }
 
@@ -39,7 +39,7 @@ open class UpgradeNormalFragment : DialogFragment() {
     }
 
     //下载状态：5 未开始，6 准备下载，7 下载中，8 下载完成，9 出错，10 暂停
-    private var downloadStatus = 5
+    private var downloadStatus = DownloadStatus.IDLE
 
     private val nm by lazy {
         NotificationUtil(requireContext())
@@ -164,7 +164,7 @@ open class UpgradeNormalFragment : DialogFragment() {
             val current = System.currentTimeMillis()
             if (current - DEBOUNCE_CLICK > 500L) {
                 DEBOUNCE_CLICK = current
-                if (downloadStatus != 7) {
+                if (downloadStatus != DownloadStatus.UPLOADING) {
                     AppUpgrade.pause(requireContext())
                     nm.clear()
                 }
@@ -176,25 +176,25 @@ open class UpgradeNormalFragment : DialogFragment() {
         progressBar.max = 100
         progressBar.progress = 0
         if (File(saveApkPath).exists()) {
-            changeUploadStatus(8)
+            changeDownloadStatus(DownloadStatus.FINISH)
         } else if (File("$saveApkPath.temp").exists()) {
             val total = sp.getLong(saveApkPath, 0L)
             val current = AppUtil.getFileSize("$saveApkPath.temp")
-            changeUploadStatus(10, current, total)
+            changeDownloadStatus(DownloadStatus.PAUSED, current, total)
         } else {
-            changeUploadStatus(5)
+            changeDownloadStatus(DownloadStatus.IDLE)
         }
     }
 
     private fun customUpgrade() {
         when (downloadStatus) {
-            5, 6 -> {
+            DownloadStatus.IDLE, DownloadStatus.START -> {
                 AppUpgrade.startUpgrade(requireContext())
             }
-            7 -> {
+            DownloadStatus.UPLOADING -> {
                 AppUpgrade.pause(requireContext())
             }
-            8 -> {
+            DownloadStatus.FINISH -> {
                 val file = File(saveApkPath)
                 if (file.exists()) {
                     AppUtil.install(requireContext(), saveApkPath, AppUpgrade.config.fileAuthority)
@@ -202,11 +202,11 @@ open class UpgradeNormalFragment : DialogFragment() {
                     AppUpgrade.startUpgrade(requireContext())
                 }
             }
-            9 -> {
+            DownloadStatus.ERROR -> {
                 AppUtil.cleanApkDir(requireContext())
                 AppUpgrade.startUpgrade(requireContext())
             }
-            10 -> {
+            DownloadStatus.PAUSED -> {
                 AppUpgrade.startUpgrade(requireContext())
             }
         }
@@ -245,21 +245,21 @@ open class UpgradeNormalFragment : DialogFragment() {
     /**
      *根据升级状态设置ui
      */
-    private fun changeUploadStatus(progress: Int, current: Long = 0L, total: Long = 0L) {
-        downloadStatus = progress
-        when (progress) {
-            5 -> {
+    private fun changeDownloadStatus(status: Int, current: Long = 0L, total: Long = 0L) {
+        downloadStatus = status
+        when (status) {
+            DownloadStatus.IDLE -> {
                 (cancel as? TextView)?.text = "下次再说"
                 progressBar.visibility = progressIdle
             }
-            6 -> {
+            DownloadStatus.START -> {
                 (cancel as? TextView)?.text = "下次再说"
                 confirm.text = "准备下载"
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 0
                 setNotification(0)
             }
-            7 -> {
+            DownloadStatus.UPLOADING -> {
                 //下载中点击取消不会暂停下载，下载继续在后台进行，所以这里文字为后台下载
                 (cancel as? TextView)?.text = "后台下载"
                 confirm.text = "下载中......"
@@ -268,7 +268,7 @@ open class UpgradeNormalFragment : DialogFragment() {
                 progressBar.progress = curProgress
                 setNotification(curProgress)
             }
-            8 -> {
+            DownloadStatus.FINISH -> {
                 (cancel as? TextView)?.text = "下次再说"
                 confirm.text = "开始安装"
                 progressBar.progress = 100
@@ -278,13 +278,13 @@ open class UpgradeNormalFragment : DialogFragment() {
                 //下载完成，界面仍在时直接调用安装，已关闭时由完成通知安装
                 context?.let { AppUtil.install(it, saveApkPath, AppUpgrade.config.fileAuthority) }
             }
-            9 -> {
+            DownloadStatus.ERROR -> {
                 (cancel as? TextView)?.text = "下次再说"
                 confirm.text = "错误，点击继续"
                 progressBar.visibility = View.VISIBLE
                 setNotification(-1)
             }
-            10 -> {
+            DownloadStatus.PAUSED -> {
                 (cancel as? TextView)?.text = "下次再说"
                 confirm.text = "继续下载"
                 progressBar.visibility = View.VISIBLE

@@ -45,10 +45,10 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
             h.post {
                 if (tempLength > 0) {
                     //            如果本地保存过数据长度，则用于断点续传，反馈下载中状态
-                    execute(7, saveFile.length(), tempLength)
+                    execute(DownloadStatus.UPLOADING, saveFile.length(), tempLength)
                 } else {
                     //            反馈等待下载状态
-                    execute(6, 0, 0)
+                    execute(DownloadStatus.START, 0, 0)
                 }
             }
 
@@ -64,7 +64,7 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 Log.d(TAG, "request result failed : ${response.code}")
                 response.close()
 //            指示失败
-                execute(9, 0, 0)
+                execute(DownloadStatus.ERROR, 0, 0)
                 return Result.failure()
             }
             val responseBody = response.body
@@ -98,7 +98,7 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                             Log.d(TAG, "request download progress : $progress")
                             tempProgress = progress
                             //            指示在下载中
-                            execute(7, saveFile.length(), end)
+                            execute(DownloadStatus.UPLOADING, saveFile.length(), end)
                         }
                         len = inputStream.read(b)
                         // On cancel, the temp file and stored total are kept, so a later run
@@ -106,7 +106,7 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                         if (cancelTag.get()) {
                             call.cancel()
                             //            指示取消
-                            execute(10, saveFile.length(), end)
+                            execute(DownloadStatus.PAUSED, saveFile.length(), end)
                             return Result.failure()
                         }
                     }
@@ -114,12 +114,12 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 Log.d(TAG, "request result success")
                 saveFile.renameTo(File(savePath))
 //            指示下载结束
-                execute(8, saveFile.length(), end)
+                execute(DownloadStatus.FINISH, saveFile.length(), end)
             }
         } catch (e: Exception) {
             e.printStackTrace()
 //            指示失败
-            execute(9, 0, 0)
+            execute(DownloadStatus.ERROR, 0, 0)
             return Result.failure()
         } finally {
             rf?.close()
