@@ -15,7 +15,7 @@ object AppUpgrade {
 
     internal var config: UpgradeConfig = UpgradeConfig()
 
-    internal var downloadListener: ((process: Int, total: Long, cur: Long) -> Unit)? = null
+    internal var downloadListener: ((status: Int, soFarBytes: Long, totalBytes: Long) -> Unit)? = null
     private var uuid: UUID? = null
 
     internal fun startUpgrade(context: Context) {

@@ -60,12 +60,12 @@ internal class NotificationUtil(context: Context) : ContextWrapper(context.appli
         notificationManager.createNotificationChannel(channel)
     }
 
-    fun notify(process: Int) {
-        builder.setContentText("正在下载：$process%")
-            .setContentInfo("$process%")
-            .setProgress(100, process, false)
+    fun notify(progress: Int) {
+        builder.setContentText("正在下载：$progress%")
+            .setContentInfo("$progress%")
+            .setProgress(100, progress, false)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true)
-            .setAutoCancel(1 > process || 100 < process)
+            .setAutoCancel(1 > progress || 100 < progress)
 
         notificationManager.notify("app_upgrade".hashCode(), builder.build())
     }

@@ -41,7 +41,7 @@ open class UpgradeNormalFragment : DialogFragment() {
     //下载状态：5 未开始，6 准备下载，7 下载中，8 下载完成，9 出错，10 暂停
     private var downloadStatus = DownloadStatus.IDLE
 
-    private val nm by lazy {
+    private val notificationUtil by lazy {
         NotificationUtil(requireContext())
     }
 
@@ -154,7 +154,7 @@ open class UpgradeNormalFragment : DialogFragment() {
             if (current - DEBOUNCE_CLICK > 500L) {
                 DEBOUNCE_CLICK = current
                 if (AppUpgrade.config.appStore) {
-                    startUpgrade()
+                    openAppStore()
                 } else {
                     customUpgrade()
                 }
@@ -166,7 +166,7 @@ open class UpgradeNormalFragment : DialogFragment() {
                 DEBOUNCE_CLICK = current
                 if (downloadStatus != DownloadStatus.UPLOADING) {
                     AppUpgrade.pause(requireContext())
-                    nm.clear()
+                    notificationUtil.clear()
                 }
                 dismissDialog()
                 AppUpgrade.config.dismissCallback?.invoke()
@@ -215,7 +215,7 @@ open class UpgradeNormalFragment : DialogFragment() {
     /**
      * 打开对应品牌的应用市场
      */
-    private fun startUpgrade() {
+    private fun openAppStore() {
         val appPkg: String
         appPkg = when (Build.BRAND.uppercase(Locale.getDefault())) {
             "XIAOMI" -> "com.xiaomi.market"
@@ -296,11 +296,11 @@ open class UpgradeNormalFragment : DialogFragment() {
 
     private fun setNotification(progress: Int) {
         if (progress < 0) {
-            nm.clear()
+            notificationUtil.clear()
         } else if (progress >= 100) {
-            nm.notifyComplete()
+            notificationUtil.notifyComplete()
         } else {
-            nm.notify(progress)
+            notificationUtil.notify(progress)
         }
     }
 

@@ -26,7 +26,7 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
 
     private val httpBuilder by lazy { OkHttpClient.Builder() }
     private val sp by lazy { context.getSharedPreferences("app_upgrade", Context.MODE_PRIVATE) }
-    private val h by lazy { Handler(Looper.getMainLooper()) }
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     override suspend fun doWork(): Result {
         // Without a URL the work reports success and sends no status.
@@ -41,14 +41,14 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
             rf = RandomAccessFile(saveFile, "rw")
             // The stored total is keyed by savePath. A positive value means an earlier attempt
             // started, so status 7 is reported for the resume.
-            val tempLength = sp.getLong(savePath, 0L)
-            h.post {
-                if (tempLength > 0) {
+            val savedTotal = sp.getLong(savePath, 0L)
+            handler.post {
+                if (savedTotal > 0) {
                     //            如果本地保存过数据长度，则用于断点续传，反馈下载中状态
-                    execute(DownloadStatus.UPLOADING, saveFile.length(), tempLength)
+                    postStatus(DownloadStatus.UPLOADING, saveFile.length(), savedTotal)
                 } else {
                     //            反馈等待下载状态
-                    execute(DownloadStatus.START, 0, 0)
+                    postStatus(DownloadStatus.START, 0, 0)
                 }
             }
 
@@ -64,7 +64,7 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 Log.d(TAG, "request result failed : ${response.code}")
                 response.close()
 //            指示失败
-                execute(DownloadStatus.ERROR, 0, 0)
+                postStatus(DownloadStatus.ERROR, 0, 0)
                 return Result.failure()
             }
             val responseBody = response.body
@@ -81,32 +81,32 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 // contentLength is -1 when the length is unknown.
                 val end = start + responseBody.contentLength()
                 val inputStream = responseBody.byteStream()
-                val b = ByteArray(1024)
-                var len = inputStream.read(b)
+                val buffer = ByteArray(1024)
+                var len = inputStream.read(buffer)
 //                end 为 0 时无数据可写；长度未知时 end 为负，只写入数据，不报告进度
                 if (end != 0L) {
                     // commit = true writes synchronously, so the total survives a kill and the
                     // next run can resume.
                     sp.edit(commit = true) { putLong(savePath, end) }
-                    var tempProgress = (start * 100 / end).toInt()
+                    var lastProgress = (start * 100 / end).toInt()
                     while (len != -1) {
-                        rf.write(b, 0, len)
+                        rf.write(buffer, 0, len)
                         val progress = (saveFile.length() * 100 / end).toInt()
                         // Reports only when progress rises by more than 2 points, e.g. 10 to 13,
                         // which limits callbacks.
-                        if (progress - tempProgress > 2) {
+                        if (progress - lastProgress > 2) {
                             Log.d(TAG, "request download progress : $progress")
-                            tempProgress = progress
+                            lastProgress = progress
                             //            指示在下载中
-                            execute(DownloadStatus.UPLOADING, saveFile.length(), end)
+                            postStatus(DownloadStatus.UPLOADING, saveFile.length(), end)
                         }
-                        len = inputStream.read(b)
+                        len = inputStream.read(buffer)
                         // On cancel, the temp file and stored total are kept, so a later run
                         // resumes from them.
                         if (cancelTag.get()) {
                             call.cancel()
                             //            指示取消
-                            execute(DownloadStatus.PAUSED, saveFile.length(), end)
+                            postStatus(DownloadStatus.PAUSED, saveFile.length(), end)
                             return Result.failure()
                         }
                     }
@@ -114,12 +114,12 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
                 Log.d(TAG, "request result success")
                 saveFile.renameTo(File(savePath))
 //            指示下载结束
-                execute(DownloadStatus.FINISH, saveFile.length(), end)
+                postStatus(DownloadStatus.FINISH, saveFile.length(), end)
             }
         } catch (e: Exception) {
             e.printStackTrace()
 //            指示失败
-            execute(DownloadStatus.ERROR, 0, 0)
+            postStatus(DownloadStatus.ERROR, 0, 0)
             return Result.failure()
         } finally {
             rf?.close()
@@ -128,10 +128,10 @@ class UpgradeWork(context: Context, workerParams: WorkerParameters)
     }
 
     // 在主线程回调下载状态
-    private fun execute(status: Int, soFarBytes: Long, totalBytes: Long) {
+    private fun postStatus(status: Int, soFarBytes: Long, totalBytes: Long) {
         // Does nothing without a listener. Otherwise the status is delivered on the main thread.
         AppUpgrade.downloadListener?.let { listener ->
-            h.post { listener(status, soFarBytes, totalBytes) }
+            handler.post { listener(status, soFarBytes, totalBytes) }
         }
     }
 }
