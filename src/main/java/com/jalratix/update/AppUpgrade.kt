@@ -7,7 +7,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 object AppUpgrade {
 
@@ -21,8 +20,8 @@ object AppUpgrade {
     internal fun startUpgrade(context: Context) {
         val workRequest = OneTimeWorkRequestBuilder<UpgradeWork>()
                 .setInputData(workDataOf(
-                        "apk_url" to config.downloadUrl,
-                        "save_apk_dir" to config.filePath
+                        UpgradeConst.APK_URL to config.downloadUrl,
+                        UpgradeConst.SAVE_APK_DIR to config.filePath
                 )
                 ).build()
         WorkManager.getInstance(context)

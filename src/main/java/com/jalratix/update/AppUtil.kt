@@ -25,10 +25,9 @@ internal object AppUtil {
             val apkUri: Uri
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val contentUri = FileProvider.getUriForFile(context, authority, apkFile)
+                apkUri = FileProvider.getUriForFile(context, authority, apkFile)
                 //Granting Temporary Permissions to a URI
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                apkUri = contentUri
                 intent.setDataAndType(apkUri, TYPE)
             } else {
                 apkUri = Uri.fromFile(apkFile)

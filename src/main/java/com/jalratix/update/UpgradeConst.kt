@@ -1,9 +1,5 @@
 package com.jalratix.update
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Retention
-
 /**
  * Keys for the worker's input Data. SOURCE retention keeps the annotation out of compiled output.
  */

@@ -216,8 +216,7 @@ open class UpgradeNormalFragment : DialogFragment() {
      * 打开对应品牌的应用市场
      */
     private fun openAppStore() {
-        val appPkg: String
-        appPkg = when (Build.BRAND.uppercase(Locale.getDefault())) {
+        val appPkg = when (Build.BRAND.uppercase(Locale.getDefault())) {
             "XIAOMI" -> "com.xiaomi.market"
             "OPPO" -> "com.oppo.market"
             "VIVO" -> "com.vivo.market"
@@ -271,7 +270,6 @@ open class UpgradeNormalFragment : DialogFragment() {
             DownloadStatus.FINISH -> {
                 (cancel as? TextView)?.text = "下次再说"
                 confirm.text = "开始安装"
-                progressBar.progress = 100
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 100
                 setNotification(100)
